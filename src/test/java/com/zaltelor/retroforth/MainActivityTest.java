@@ -37,13 +37,13 @@ public class MainActivityTest {
         1 | 29 << 8 | 1 << 16 | 7 << 24, 0, 3);               // write it, jump to cell 3
   }
 
-  /** A first run in a folder holding this image, the image started. */
-  private File running(byte[] image) throws Exception {
+  /** A first run in a folder holding greeter(c), once it has written c. */
+  private File running(char c) throws Exception {
     File folder = temporary.newFolder();
-    Files.write(new File(folder, "ngaImage").toPath(), image);
+    Files.write(new File(folder, "ngaImage").toPath(), greeter(c));
     phone.launch().tap("Open picker");
     phone.pick(folder);
-    phone.waitFor(String.valueOf((char) image[4]));
+    phone.waitFor(String.valueOf(c));
     return folder;
   }
 
@@ -83,14 +83,14 @@ public class MainActivityTest {
   }
 
   @Test public void emptyEvaluateSendsNothing() throws Exception {
-    running(greeter('G'));
+    running('G');
     phone.type("");
     phone.type("a");
     assertEquals("G> a\na\n", phone.waitFor("a\na"));
   }
 
   @Test public void clearEmptiesTheTerminal() throws Exception {
-    running(greeter('G'));
+    running('G');
     phone.tap("CLEAR");
     assertEquals("", phone.screen());
     phone.type("b");
@@ -98,7 +98,7 @@ public class MainActivityTest {
   }
 
   @Test public void restartRunsTheImageAgain() throws Exception {
-    running(greeter('G'));
+    running('G');
     phone.tap("RESTART");
     assertEquals("Restart VM? Unsaved memory changes will be discarded.", Phone.dialog());
     phone.tap("Cancel");
@@ -112,7 +112,7 @@ public class MainActivityTest {
   }
 
   @Test public void exitStopsTheVmAndFinishes() throws Exception {
-    running(greeter('G'));
+    running('G');
     assertTrue(vmRunning());
     phone.tap("EXIT");
     assertEquals("Exit RetroForth?", Phone.dialog());
@@ -128,7 +128,7 @@ public class MainActivityTest {
   }
 
   @Test public void storageLocationChangesTheFolder() throws Exception {
-    running(greeter('A'));
+    running('A');
     phone.tap("FILES");
     Phone.choose("Storage location");
     assertEquals("Change storage folder?", Phone.dialog());
@@ -147,7 +147,7 @@ public class MainActivityTest {
   }
 
   @Test public void updateReplacesTheImage() throws Exception {
-    File folder = running(greeter('A')), served = temporary.newFile();
+    File folder = running('A'), served = temporary.newFile();
     DownloadServer.serve(new File(folder, "missing"));
     assertTrue(update("HTTP").endsWith("[Download failed: HTTP 404]\n"));
     Files.write(served.toPath(), new byte[6]);
@@ -170,7 +170,7 @@ public class MainActivityTest {
   }
 
   @Test public void terminalSettingsApplyAndHold() throws Exception {
-    running(greeter('A'));
+    running('A');
     phone.tap("FILES");
     Phone.choose("Terminal settings");
     assertEquals(List.of("Font size: 16sp", "Typeface: Monospace"), Phone.items());
