@@ -115,11 +115,16 @@ public final class Phone {
     idle();
   }
 
+  /** The dialog on screen, or null. */
+  private static AlertDialog showing() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog == null || !dialog.isShowing() ? null : (AlertDialog) dialog;
+  }
+
   /** The title of the dialog on screen, else its message; null when none is showing. */
   static String dialog() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) return null;
-    ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+    if (showing() == null) return null;
+    ShadowAlertDialog alert = shadowOf(showing());
     CharSequence text = alert.getTitle() != null && alert.getTitle().length() > 0 ? alert.getTitle()
         : alert.getMessage();
     return String.valueOf(text);
@@ -142,9 +147,9 @@ public final class Phone {
 
   /** Taps the button with this text, in the dialog on screen if one is showing. */
   void tap(String text) {
-    Dialog dialog = dialog() == null ? null : ShadowDialog.getLatestDialog();
-    ((View) find(dialog == null ? activity.getWindow().getDecorView()
-        : dialog.getWindow().getDecorView(), Button.class, text)).performClick();
+    Dialog dialog = showing();
+    find(dialog == null ? activity.getWindow().getDecorView() : dialog.getWindow().getDecorView(),
+        Button.class, text).performClick();
     idle();
   }
 
@@ -154,12 +159,12 @@ public final class Phone {
   }
 
   EditText input() {
-    return (EditText) find(activity.getWindow().getDecorView(), EditText.class, null);
+    return find(activity.getWindow().getDecorView(), EditText.class, null);
   }
 
   TextView output() {
-    return (TextView) ((ScrollView) find(activity.getWindow().getDecorView(), ScrollView.class,
-        null)).getChildAt(0);
+    return (TextView) find(activity.getWindow().getDecorView(), ScrollView.class, null)
+        .getChildAt(0);
   }
 
   String screen() {
@@ -173,13 +178,13 @@ public final class Phone {
     return screen();
   }
 
-  private static Object find(View view, Class<?> type, String text) {
+  private static <T extends View> T find(View view, Class<T> type, String text) {
     if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText()
         .toString()))) {
-      return view;
+      return type.cast(view);
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      Object found = find(((ViewGroup) view).getChildAt(i), type, text);
+      T found = find(((ViewGroup) view).getChildAt(i), type, text);
       if (found != null) return found;
     }
     return null;
