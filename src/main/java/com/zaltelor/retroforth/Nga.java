@@ -20,8 +20,8 @@ final class Nga {
     void error(String message);
   }
 
-  private static final int STACK = 256, IMAGE = 65536, CELL_MAX = 2147483647 - 1,
-      CELL_MIN = -2147483647;
+  private static final int STACK = 256, IMAGE = 65536, CELL_MAX = Integer.MAX_VALUE - 1,
+      CELL_MIN = Integer.MIN_VALUE + 1;
   private final Storage storage;
   private final Terminal terminal;
   private final int[] data = new int[STACK], address = new int[STACK], memory = new int[IMAGE + 1];
