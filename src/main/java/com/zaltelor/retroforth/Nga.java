@@ -73,10 +73,10 @@ final class Nga {
     Arrays.fill(memory, 0);
     try (InputStream input = storage.openImageForRead()) {
       byte[] buffer = new byte[IMAGE * 4];
-      int length = 0, value;
+      int length = 0, count;
       while (length < buffer.length
-          && (value = input.read(buffer, length, buffer.length - length)) != -1) {
-        length += value;
+          && (count = input.read(buffer, length, buffer.length - length)) != -1) {
+        length += count;
       }
       ByteBuffer bytes =
           ByteBuffer.wrap(buffer, 0, length).order(ByteOrder.LITTLE_ENDIAN);
@@ -110,9 +110,9 @@ final class Nga {
     inst((packed >>> 24) & 255);
   }
 
-  private void inst(int value) {
+  private void inst(int opcode) {
     int a;
-    switch (value) {
+    switch (opcode) {
       case 0:
         return;
       case 1:
