@@ -40,8 +40,8 @@ public final class MainActivity extends Activity {
   private LinkedBlockingQueue<Integer> keyboard = new LinkedBlockingQueue<>();
   private Nga vm;
 
-  @Override public void onCreate(Bundle s) {
-    super.onCreate(s);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().setWindowAnimations(0);
     ui();
@@ -281,12 +281,12 @@ public final class MainActivity extends Activity {
     }, "RetroForth image download").start();
   }
 
-  private int copy(InputStream input, OutputStream output) throws IOException {
-    try (InputStream in = input) {
+  private int copy(InputStream from, OutputStream to) throws IOException {
+    try (InputStream in = from) {
       byte[] buffer = new byte[32768];
       int size = 0, count;
       while ((count = in.read(buffer)) != -1) {
-        output.write(buffer, 0, count);
+        to.write(buffer, 0, count);
         size += count;
       }
       return size;
@@ -399,12 +399,12 @@ public final class MainActivity extends Activity {
           DocumentsContract.Document.COLUMN_DISPLAY_NAME};
       try (Cursor cursor = resolver.query(children, columns, null, null, null)) {
         if (cursor == null) throw new IOException("Cannot access selected folder");
-        int id = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
+        int idColumn = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
         int nameColumn = cursor.getColumnIndexOrThrow(
             DocumentsContract.Document.COLUMN_DISPLAY_NAME);
         while (cursor.moveToNext()) {
           if (name.equals(cursor.getString(nameColumn))) {
-            return DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(id));
+            return DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(idColumn));
           }
         }
       } catch (SecurityException e) {
